@@ -1,0 +1,9 @@
+// Stand-in for Facebook Audience Network (com.facebook.android:audience-network-sdk): called members only.
+package com.facebook.ads;
+
+public interface AdListener {
+    void onError(Ad ad, AdError adError);
+    void onAdLoaded(Ad ad);
+    void onAdClicked(Ad ad);
+    void onLoggingImpression(Ad ad);
+}
