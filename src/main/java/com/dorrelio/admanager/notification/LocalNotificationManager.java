@@ -156,7 +156,7 @@ public class LocalNotificationManager extends Worker {
 
             // Request code 0 and the receiver class identify this alarm. Extras play no part in
             // PendingIntent matching, so cancelLocalNotification finds it without them.
-            PendingIntent contentIntent = PendingIntent.getBroadcast(activity, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getBroadcast(activity, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // Drops any earlier alarm for the same intent, so at most one is pending.
             alarmMgr.cancel(contentIntent);
@@ -177,7 +177,7 @@ public class LocalNotificationManager extends Worker {
 
             // Must build the same intent and request code as scheduleLocalNotification, or the
             // cancel matches nothing.
-            PendingIntent contentIntent = PendingIntent.getBroadcast(activity, 0, notificationIntent, 0 | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getBroadcast(activity, 0, notificationIntent, 0 | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             alarmMgr.cancel(contentIntent);
         } catch (Throwable t) {
