@@ -1,0 +1,31 @@
+package com.dorrelio.bubble;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import com.appsflyer.AppsFlyerLib;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+
+/** Issue 8, job 1: the Application starts AppsFlyer with the manifest's key; the consent dialog lists AppsFlyer. */
+@RunWith(RobolectricTestRunner.class)
+public class AttributionStartTest {
+    @Test
+    public void appStartInitializesAppsFlyerAndConsentDialogListsIt() throws Exception {
+        AppsFlyerLib appsFlyer = AppsFlyerLib.getInstance();
+        assertEquals("placeholder-appsflyer-key", appsFlyer.getDevKey());
+        assertTrue(appsFlyer.isTracking());
+        assertEquals(Arrays.asList("init placeholder-appsflyer-key", "startTracking"), appsFlyer.calls());
+
+        GameLaunch.launch(GameLaunch.INSIDE_EEA, true);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("AppsFlyer"));
+    }
+}

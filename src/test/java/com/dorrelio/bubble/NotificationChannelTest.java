@@ -1,0 +1,24 @@
+package com.dorrelio.bubble;
+
+import static org.junit.Assert.*;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 7, job 1: the reminder channel exists after launch. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationChannelTest {
+    @Test
+    public void channelExistsAfterLaunch() throws Exception {
+        MainActivity game = GameLaunch.launch(GameLaunch.OUTSIDE_EEA, true).get();
+        NotificationManager manager = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel channel = manager.getNotificationChannel("com.dg.dorrelio.bubble.pop.quest.fairy.king.notif");
+        assertNotNull(channel);
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
+    }
+}
