@@ -1,0 +1,67 @@
+package com.dorrelio.bubble;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dorrelio.admanager.provider.ProviderManager;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 5, job 6: each adapter family serves interstitial and rewarded ads when a sequence puts it first. */
+@RunWith(RobolectricTestRunner.class)
+public class AdFamiliesTest {
+    private static final String[] IDS = {"admob", "admob_backfill", "admob_backfill2", "facebook", "facebook_backfill",
+            "facebook_backfill2", "unity", "unity_backfill", "unity_backfill2"};
+
+    @Rule
+    public TemporaryFolder m_storage = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        System.clearProperty("storage.dir");
+    }
+
+    @Test
+    public void eachFamilyServesAdsWhenFirst() throws Exception {
+        AdsHost.serveSequence(m_storage.getRoot(), sequence(null));
+        AdsHost host = new AdsHost().start();
+        host.waitForAds();
+
+        List<String> expected = new ArrayList<>();
+        for (String id : IDS) {
+            AdsHost.serveSequence(m_storage.getRoot(), sequence(id));
+            int downloads = host.events("onMediationServerSuccess").size();
+            ProviderManager.getInstance().reloadMediationData(host.controller.get());
+            host.idleUntil(() -> host.events("onMediationServerSuccess").size() > downloads);
+
+            AdsHost.waitForNextRequest();
+            MainActivity.showInterstitialAd();
+            host.idle(500);
+            AdsHost.waitForNextRequest();
+            MainActivity.showRewardedAd();
+            host.idle(500);
+            expected.add("onInterstitialClosed default " + id);
+            expected.add("onRewardedAdClosed default " + id + " true");
+        }
+        assertEquals(expected, host.events("onInterstitialClosed", "onRewardedAdClosed"));
+    }
+
+    /** Every family enabled; first (if not null) leads both placements, the rest follow. */
+    private static String sequence(String first) {
+        StringBuilder enabled = new StringBuilder();
+        StringBuilder levels = new StringBuilder(first == null ? "" : "{\"" + first + "\": 100}");
+        for (String id : IDS) {
+            enabled.append(enabled.length() == 0 ? "" : ", ").append('"').append(id).append("\": true");
+            levels.append(levels.length() == 0 ? "" : ", ").append("{\"").append(id).append("\": 100}");
+        }
+        return "{\"enabled\": {" + enabled + "}, \"ads\": {\"interstitial\": {\"default\": [" + levels
+                + "]}, \"rewarded\": {\"default\": [" + levels + "]}}}";
+    }
+}

@@ -1,0 +1,30 @@
+package com.dorrelio.bubble;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorrelio.hoststubs.ShadowGrumpyNative;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 5, job 1: ads become ready after start-up and the first sequence. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsReadyTest {
+    @Test
+    public void interstitialAndRewardedBecomeReady() throws Exception {
+        AdsHost host = new AdsHost().start();
+        host.waitForAds();
+        host.idle(500);
+
+        assertTrue(MainActivity.isInterstitialAdReady());
+        assertTrue(MainActivity.isRewardedAdReady());
+        // told once per placement, though every provider of the sample sequence loaded an ad
+        assertEquals(asList("onInterstitialReady default"), host.events("onInterstitialReady"));
+        assertEquals(asList("onRewardedAdReady default"), host.events("onRewardedAdReady"));
+        assertTrue(ShadowGrumpyNative.calls().contains("NativeOnUserEvent providerManagerOnInterstitialReady null"));
+        assertTrue(ShadowGrumpyNative.calls().contains("NativeOnUserEvent providerManagerOnRewardedAdReady null"));
+    }
+}
