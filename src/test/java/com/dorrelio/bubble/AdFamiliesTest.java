@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.dorrelio.admanager.provider.ProviderManager;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -21,32 +19,27 @@ public class AdFamiliesTest {
             "facebook_backfill2", "unity", "unity_backfill", "unity_backfill2"};
 
     @Rule
-    public TemporaryFolder m_storage = new TemporaryFolder();
-
-    @After
-    public void tearDown() {
-        System.clearProperty("storage.dir");
-    }
+    public GameHost.Storage m_storage = new GameHost.Storage();
 
     @Test
     public void eachFamilyServesAdsWhenFirst() throws Exception {
-        AdsHost.serveSequence(m_storage.getRoot(), sequence(null));
-        AdsHost host = new AdsHost().start();
-        host.waitForAds();
+        m_storage.serveSequence(sequence(null));
+        GameHost host = new GameHost().start();
+        GameHost.waitForAds();
 
         List<String> expected = new ArrayList<>();
         for (String id : IDS) {
-            AdsHost.serveSequence(m_storage.getRoot(), sequence(id));
+            m_storage.serveSequence(sequence(id));
             int downloads = host.events("onMediationServerSuccess").size();
             ProviderManager.getInstance().reloadMediationData(host.controller.get());
-            host.idleUntil(() -> host.events("onMediationServerSuccess").size() > downloads);
+            GameHost.idleUntil(() -> host.events("onMediationServerSuccess").size() > downloads);
 
-            AdsHost.waitForNextRequest();
+            GameHost.waitForNextRequest();
             MainActivity.showInterstitialAd();
-            host.idle(500);
-            AdsHost.waitForNextRequest();
+            GameHost.settle(500);
+            GameHost.waitForNextRequest();
             MainActivity.showRewardedAd();
-            host.idle(500);
+            GameHost.settle(500);
             expected.add("onInterstitialClosed default " + id);
             expected.add("onRewardedAdClosed default " + id + " true");
         }

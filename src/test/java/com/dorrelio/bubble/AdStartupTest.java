@@ -16,22 +16,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class AdStartupTest {
     @Test
     public void outsideTheEeaStartUpInstallsCrashlyticsAndDrivesTheWorkers() throws Exception {
-        ActivityController<MainActivity> controller = AdHarness.launch("America/New_York");
-        AdHarness.await("Grumpy", "onInitialize");
+        ActivityController<MainActivity> controller = GameHost.launch("America/New_York", true);
+        GameHost.await("Grumpy", "onInitialize");
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(MainActivity.isGDPRSubject());
         assertTrue(ProviderManager.getInstance().getUserConsent());
-        assertEquals("collection enabled: true", AdHarness.last("Crashlytics", "collection"));
+        assertEquals("collection enabled: true", GameHost.last("Crashlytics", "collection"));
         Log.d("Bubble", "level 3 started");
-        assertEquals("log: D/Bubble: level 3 started", AdHarness.last("Crashlytics", "log: D/Bubble"));
+        assertEquals("log: D/Bubble: level 3 started", GameHost.last("Crashlytics", "log: D/Bubble"));
 
         // the workers came after the activity had started: its start still reached NetworkMonitor
         assertTrue(NetworkMonitor.getInstance().isNetworkConnected());
-        AdHarness.await("Flurry", "init with key flurry-api-key");
+        GameHost.await("Flurry", "init with key flurry-api-key");
         controller.pause().stop();
-        assertEquals("session end", AdHarness.last("Flurry", "session"));
+        assertEquals("session end", GameHost.last("Flurry", "session"));
         controller.start().resume();
-        assertEquals("session start", AdHarness.last("Flurry", "session"));
+        assertEquals("session start", GameHost.last("Flurry", "session"));
     }
 }

@@ -19,18 +19,18 @@ public class AdStoredConsentTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("gdpr_consent", Context.MODE_PRIVATE).edit()
                 .putString("consent", "NO_CONSENT").putString("location", "IN_EAA").commit();
 
-        AdHarness.launch("Europe/Paris");
-        AdHarness.await("Grumpy", "onMediationServerSuccess");
+        GameHost.launch("Europe/Paris", true);
+        GameHost.await("Grumpy", "onMediationServerSuccess");
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(MainActivity.isGDPRSubject());
         assertFalse(ProviderManager.getInstance().getUserConsent());
-        assertEquals("collection enabled: false", AdHarness.last("Crashlytics", "collection"));
+        assertEquals("collection enabled: false", GameHost.last("Crashlytics", "collection"));
 
-        assertTrue(AdHarness.lines("Ads.ProviderManager").contains("provider flurry(reporting) requires user consent, skipped"));
-        assertNull(AdHarness.last("Flurry", "init"));
+        assertTrue(GameHost.logged("Ads.ProviderManager", "provider flurry(reporting) requires user consent, skipped"));
+        assertNull(GameHost.last("Flurry", "init"));
         MainActivity.reportEvent("levelStart");
-        assertNull(AdHarness.last("Flurry", "event"));
-        assertEquals("event dropped (collection off): levelStart {}", AdHarness.last("FirebaseAnalytics", "event"));
+        assertNull(GameHost.last("Flurry", "event"));
+        assertEquals("event dropped (collection off): levelStart {}", GameHost.last("FirebaseAnalytics", "event"));
     }
 }

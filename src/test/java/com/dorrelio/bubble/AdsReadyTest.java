@@ -4,8 +4,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dorrelio.hoststubs.ShadowGrumpyNative;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,16 +13,16 @@ import org.robolectric.RobolectricTestRunner;
 public class AdsReadyTest {
     @Test
     public void interstitialAndRewardedBecomeReady() throws Exception {
-        AdsHost host = new AdsHost().start();
-        host.waitForAds();
-        host.idle(500);
+        GameHost host = new GameHost().start();
+        GameHost.waitForAds();
+        GameHost.settle(500);
 
         assertTrue(MainActivity.isInterstitialAdReady());
         assertTrue(MainActivity.isRewardedAdReady());
         // told once per placement, though every provider of the sample sequence loaded an ad
         assertEquals(asList("onInterstitialReady default"), host.events("onInterstitialReady"));
         assertEquals(asList("onRewardedAdReady default"), host.events("onRewardedAdReady"));
-        assertTrue(ShadowGrumpyNative.calls().contains("NativeOnUserEvent providerManagerOnInterstitialReady null"));
-        assertTrue(ShadowGrumpyNative.calls().contains("NativeOnUserEvent providerManagerOnRewardedAdReady null"));
+        assertTrue(GameHost.heard("providerManagerOnInterstitialReady null"));
+        assertTrue(GameHost.heard("providerManagerOnRewardedAdReady null"));
     }
 }

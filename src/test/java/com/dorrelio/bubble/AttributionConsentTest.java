@@ -20,12 +20,13 @@ import java.util.Arrays;
 public class AttributionConsentTest {
     private static void answer(int button) {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
-        GameLaunch.idle();
+        GameHost.idle();
     }
 
     @Test
     public void consentWithdrawnStopsOnceAndGivenStartsOnce() throws Exception {
-        ActivityController<MainActivity> controller = GameLaunch.launch(GameLaunch.INSIDE_EEA, true);
+        ActivityController<MainActivity> controller = GameHost.launch(GameHost.INSIDE_EEA, true);
+        GameHost.idle();
         AppsFlyerLib appsFlyer = AppsFlyerLib.getInstance();
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(appsFlyer.isTracking());

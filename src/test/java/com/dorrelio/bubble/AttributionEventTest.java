@@ -17,7 +17,8 @@ import java.util.List;
 public class AttributionEventTest {
     @Test
     public void milestoneAndEventWithValueAreTracked() throws Exception {
-        MainActivity game = GameLaunch.launch(GameLaunch.OUTSIDE_EEA, true).get();
+        MainActivity game = GameHost.launch(GameHost.OUTSIDE_EEA, true).get();
+        GameHost.idle();
         MainActivity.reportInstallMilestone("3LevelsMilestone");
         ProviderManager.getInstance().reportEventWithDataForAttribution(game, "level_reached", 12);
 

@@ -17,9 +17,10 @@ import java.util.Map;
 public class AttributionPurchaseTest {
     @Test
     public void loggedPurchaseTracksAfPurchase() throws Exception {
-        GameLaunch.launch(GameLaunch.OUTSIDE_EEA, true);
+        GameHost.launch(GameHost.OUTSIDE_EEA, true);
+        GameHost.idle();
         assertTrue(MainActivity.requestInAppPurchaseInfo("coins_100"));
-        GameLaunch.until("price known", () -> GameLaunch.heard("storeProductInfoReceived coins_100"));
+        GameHost.until("price known", () -> GameHost.heard("storeProductInfoReceived coins_100"));
 
         MainActivity.logPurchase("coins_100");
 

@@ -24,7 +24,8 @@ public class AttributionStartTest {
         assertTrue(appsFlyer.isTracking());
         assertEquals(Arrays.asList("init placeholder-appsflyer-key", "startTracking"), appsFlyer.calls());
 
-        GameLaunch.launch(GameLaunch.INSIDE_EEA, true);
+        GameHost.launch(GameHost.INSIDE_EEA, true);
+        GameHost.idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("AppsFlyer"));
     }

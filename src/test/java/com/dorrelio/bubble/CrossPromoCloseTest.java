@@ -19,19 +19,20 @@ import org.robolectric.RuntimeEnvironment;
 public class CrossPromoCloseTest {
     @Test
     public void noFeedFailsToShowAndCloseButtonReportsClosed() throws Exception {
-        MainActivity game = GameLaunch.launch(GameLaunch.OUTSIDE_EEA, false).get();
+        MainActivity game = GameHost.launch(GameHost.OUTSIDE_EEA, false).get();
+        GameHost.idle();
         MainActivity.showOfferwall();
-        assertTrue(GameLaunch.logged("Grumpy", "onCrossPromoWallFailedToShow"));
+        assertTrue(GameHost.logged("Grumpy", "onCrossPromoWallFailedToShow"));
         assertNull(shadowOf(game).getNextStartedActivity());
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        GameLaunch.until("wall ready", MainActivity::isOfferwallReady);
+        GameHost.until("wall ready", MainActivity::isOfferwallReady);
         MainActivity.showOfferwall();
-        assertTrue(GameLaunch.logged("Grumpy", "onCrossPromoWallOpened"));
+        assertTrue(GameHost.logged("Grumpy", "onCrossPromoWallOpened"));
         CrossPromoActivity wall = Robolectric.buildActivity(CrossPromoActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
 
-        GameLaunch.views(wall.findViewById(android.R.id.content), android.widget.ImageView.class).get(0).performClick();
+        GameHost.views(wall.findViewById(android.R.id.content), android.widget.ImageView.class).get(0).performClick();
         assertTrue(wall.isFinishing());
-        assertTrue(GameLaunch.logged("Grumpy", "onCrossPromoWallClosed"));
+        assertTrue(GameHost.logged("Grumpy", "onCrossPromoWallClosed"));
     }
 }

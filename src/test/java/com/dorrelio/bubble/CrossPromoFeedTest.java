@@ -22,8 +22,9 @@ public class CrossPromoFeedTest {
 
     @Test
     public void feedWithAppsMakesTheWallReadyAndLaterFeedsChangeIt() throws Exception {
-        MainActivity activity = GameLaunch.launch(GameLaunch.OUTSIDE_EEA, true).get();
-        GameLaunch.until("wall ready", () -> GameLaunch.heard("providerManagerOnCrossPromoWallReady null"));
+        MainActivity activity = GameHost.launch(GameHost.OUTSIDE_EEA, true).get();
+        GameHost.idle();
+        GameHost.until("wall ready", () -> GameHost.heard("providerManagerOnCrossPromoWallReady null"));
         assertTrue(MainActivity.isOfferwallReady());
         JSONObject downloaded = ProviderManager.getInstance().getCrossPromoFeed();
         assertEquals(5, downloaded.getJSONArray("apps").length());
@@ -31,7 +32,7 @@ public class CrossPromoFeedTest {
         // the object is absent: a server error, and the copy cached from the last download
         System.setProperty("storage.dir", m_storage.getRoot().getPath());
         ProviderManager.getInstance().reloadCrossPromoData(activity);
-        GameLaunch.until("server error", () -> GameLaunch.logged("Grumpy", "onCrossPromoServerError: firebaseFailure"));
+        GameHost.until("server error", () -> GameHost.logged("Grumpy", "onCrossPromoServerError: firebaseFailure"));
         JSONObject cached = ProviderManager.getInstance().getCrossPromoFeed();
         assertNotSame(downloaded, cached);
         assertEquals(downloaded.toString(), cached.toString());
@@ -42,7 +43,7 @@ public class CrossPromoFeedTest {
         feed.getParentFile().mkdirs();
         Files.write(feed.toPath(), "{\"apps\": []}".getBytes("UTF-8"));
         ProviderManager.getInstance().reloadCrossPromoData(activity);
-        GameLaunch.until("wall unavailable", () -> GameLaunch.heard("providerManagerOnCrossPromoWallUnavailable null"));
+        GameHost.until("wall unavailable", () -> GameHost.heard("providerManagerOnCrossPromoWallUnavailable null"));
         assertFalse(MainActivity.isOfferwallReady());
     }
 }

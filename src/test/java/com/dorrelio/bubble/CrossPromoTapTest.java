@@ -29,11 +29,12 @@ public class CrossPromoTapTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(fairyMatch, launcher);
-        MainActivity game = GameLaunch.launch(GameLaunch.OUTSIDE_EEA, true).get();
-        GameLaunch.until("wall ready", MainActivity::isOfferwallReady);
+        MainActivity game = GameHost.launch(GameHost.OUTSIDE_EEA, true).get();
+        GameHost.idle();
+        GameHost.until("wall ready", MainActivity::isOfferwallReady);
         MainActivity.showOfferwall();
         CrossPromoActivity wall = Robolectric.buildActivity(CrossPromoActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
-        ListView list = GameLaunch.views(wall.findViewById(android.R.id.content), ListView.class).get(0);
+        ListView list = GameHost.views(wall.findViewById(android.R.id.content), ListView.class).get(0);
 
         // rows: King Solitaire, Bubble Garden (not installed), Fairy Match (installed)
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

@@ -30,8 +30,9 @@ public class CrossPromoWallTest {
     public void wallListsValidAppsNotInstalledFirstThenByPriority() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addActivityIfNotPresent(new ComponentName("com.example.fairymatch", "com.example.fairymatch.Main"));
-        MainActivity game = GameLaunch.launch(GameLaunch.OUTSIDE_EEA, true).get();
-        GameLaunch.until("wall ready", MainActivity::isOfferwallReady);
+        MainActivity game = GameHost.launch(GameHost.OUTSIDE_EEA, true).get();
+        GameHost.idle();
+        GameHost.until("wall ready", MainActivity::isOfferwallReady);
 
         MainActivity.showOfferwall();
         Intent intent = shadowOf(game).getNextStartedActivity();
@@ -39,10 +40,10 @@ public class CrossPromoWallTest {
         CrossPromoActivity wall = Robolectric.buildActivity(CrossPromoActivity.class, intent).setup().get();
         android.view.View root = wall.findViewById(android.R.id.content);
 
-        assertEquals("More Games", GameLaunch.views(root, TextView.class).get(0).getText().toString());
-        assertNotNull("close button image", GameLaunch.views(root, ImageView.class).get(0).getDrawable());
+        assertEquals("More Games", GameHost.views(root, TextView.class).get(0).getText().toString());
+        assertNotNull("close button image", GameHost.views(root, ImageView.class).get(0).getDrawable());
 
-        ListView list = GameLaunch.views(root, ListView.class).get(0);
+        ListView list = GameHost.views(root, ListView.class).get(0);
         List<String> rows = new ArrayList<>();
         final List<ImageView> icons = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -54,7 +55,7 @@ public class CrossPromoWallTest {
         assertEquals(Arrays.asList("King Solitaire Install", "Bubble Garden Install", "Fairy Match Open"), rows);
 
         // the list clears each icon (an empty BitmapDrawable) before Glide sets the fetched one
-        GameLaunch.until("icons loaded", () -> icons.stream().allMatch(icon -> ((BitmapDrawable) icon.getDrawable()).getBitmap() != null));
+        GameHost.until("icons loaded", () -> icons.stream().allMatch(icon -> ((BitmapDrawable) icon.getDrawable()).getBitmap() != null));
         assertEquals(48, ((BitmapDrawable) icons.get(0).getDrawable()).getBitmap().getWidth());
     }
 }

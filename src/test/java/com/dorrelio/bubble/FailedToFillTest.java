@@ -12,20 +12,20 @@ import org.robolectric.RobolectricTestRunner;
 public class FailedToFillTest {
     @Test
     public void failsToFillWhenNothingIsLoadedOrTooSoon() throws Exception {
-        AdsHost host = new AdsHost().startOffline();
+        GameHost host = new GameHost().startOffline();
 
         // offline, no sequence: nothing is loaded
         MainActivity.showInterstitialAd();
-        AdsHost.waitForNextRequest();
+        GameHost.waitForNextRequest();
         MainActivity.showRewardedAd();
 
-        AdsHost.goOnline();
-        host.waitForAds();
-        AdsHost.waitForNextRequest();
+        GameHost.goOnline();
+        GameHost.waitForAds();
+        GameHost.waitForNextRequest();
         MainActivity.showInterstitialAd();
         MainActivity.showRewardedAd();
         MainActivity.showInterstitialAd();
-        host.idle(500);
+        GameHost.settle(500);
 
         assertEquals(asList("onInterstitialFailedToFill default false", "onRewardedAdFailedToFill default false",
                 "onRewardedAdFailedToFill default true", "onInterstitialFailedToFill default true"),

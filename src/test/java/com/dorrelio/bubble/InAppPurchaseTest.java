@@ -1,10 +1,11 @@
 package com.dorrelio.bubble;
 
+import static com.dorrelio.bubble.GameHost.heard;
+import static com.dorrelio.bubble.GameHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -17,11 +18,9 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.appsflyer.AppsFlyerLib;
-import com.dorrelio.hoststubs.ShadowGrumpyNative;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -31,22 +30,13 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
 /** Issue 10: in-app purchases through MainActivity's static helpers, as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseTest {
-    private final ActivityController<MainActivity> m_controller = Robolectric.buildActivity(MainActivity.class).setup();
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    private static boolean heard(String event) {
-        return ShadowGrumpyNative.calls().contains("NativeOnUserEvent " + event);
-    }
+    private final ActivityController<MainActivity> m_controller = GameHost.launch();
 
     /** Test-only: the billing flow ends paid, with a purchased purchase of the flow's product. */
     @Implements(BillingClient.class)

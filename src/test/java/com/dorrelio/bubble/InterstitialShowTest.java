@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorrelio.hoststubs.ShadowGrumpyNative;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -19,23 +17,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialShowTest {
     @Rule
-    public TemporaryFolder m_storage = new TemporaryFolder();
-
-    @After
-    public void tearDown() {
-        System.clearProperty("storage.dir");
-    }
+    public GameHost.Storage m_storage = new GameHost.Storage();
 
     @Test
     public void showsFirstLoadedProviderAndFetchesTheNextAd() throws Exception {
         // admob_backfill2 comes first but is not enabled, so it never loads
-        AdsHost.serveSequence(m_storage.getRoot(), "{\"enabled\": {\"facebook\": true, \"admob\": true},"
+        m_storage.serveSequence("{\"enabled\": {\"facebook\": true, \"admob\": true},"
                 + " \"ads\": {\"interstitial\": {\"default\": [{\"admob_backfill2\": 100}, {\"facebook\": 100}]}}}");
-        AdsHost host = new AdsHost().start();
-        host.idleUntil(MainActivity::isInterstitialAdReady);
+        GameHost host = new GameHost().start();
+        GameHost.idleUntil(MainActivity::isInterstitialAdReady);
 
         MainActivity.showInterstitialAd();
-        host.idle(500);
+        GameHost.settle(500);
 
         assertEquals(asList("onInterstitialReady default", "onInterstitialUnavailable default",
                 "onInterstitialOpened default facebook", "onInterstitialClosed default facebook",

@@ -2,10 +2,8 @@ package com.dorrelio.bubble;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.opengl.GLSurfaceView;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,18 +13,16 @@ import com.dorrelio.hoststubs.ShadowGrumpyNative;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test
     public void launchShowsSplashAboveGlViewAndStartsEngine() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        MainActivity activity = GameHost.launch().get();
+        GameHost.idle(100);
 
         RelativeLayout root = activity.getRootLayout();
         assertTrue(root.getChildAt(0) instanceof GLSurfaceView);

@@ -15,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 public class NotificationChannelTest {
     @Test
     public void channelExistsAfterLaunch() throws Exception {
-        MainActivity game = GameLaunch.launch(GameLaunch.OUTSIDE_EEA, true).get();
+        MainActivity game = GameHost.launch(GameHost.OUTSIDE_EEA, true).get();
+        GameHost.idle();
         NotificationManager manager = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel = manager.getNotificationChannel("com.dg.dorrelio.bubble.pop.quest.fairy.king.notif");
         assertNotNull(channel);

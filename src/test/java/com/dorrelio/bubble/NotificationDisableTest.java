@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class NotificationDisableTest {
     @Test
     public void disableCancelsPendingAlarmAndStopsScheduling() throws Exception {
-        ActivityController<MainActivity> controller = GameLaunch.launch(GameLaunch.OUTSIDE_EEA, true);
+        ActivityController<MainActivity> controller = GameHost.launch(GameHost.OUTSIDE_EEA, true);
+        GameHost.idle();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) controller.get().getSystemService(Context.ALARM_SERVICE));
         MainActivity.enableLocalNotification("Title", "Come back", 3600);
         controller.pause().stop();

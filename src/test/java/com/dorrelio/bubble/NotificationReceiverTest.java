@@ -21,13 +21,14 @@ import org.robolectric.android.controller.ActivityController;
 public class NotificationReceiverTest {
     @Test
     public void firedAlarmPostsNotificationThatOpensTheGame() throws Exception {
-        ActivityController<MainActivity> controller = GameLaunch.launch(GameLaunch.OUTSIDE_EEA, true);
+        ActivityController<MainActivity> controller = GameHost.launch(GameHost.OUTSIDE_EEA, true);
+        GameHost.idle();
         Context context = controller.get().getApplicationContext();
         MainActivity.enableLocalNotification("Title", "Come back", 3600);
         controller.pause().stop();
 
         shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
-        GameLaunch.idle();
+        GameHost.idle();
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).size());

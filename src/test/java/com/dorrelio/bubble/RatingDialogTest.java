@@ -20,18 +20,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class RatingDialogTest {
     private static final String PACKAGE = "com.dg.dorrelio.bubble.pop.quest.fairy.king";
 
-    private AdsHost m_host;
+    private GameHost m_host;
 
     @Test
     public void tenthRequestAsksForARating() throws Exception {
-        m_host = new AdsHost().start();
-        m_host.waitForAds();
+        m_host = new GameHost().start();
+        GameHost.waitForAds();
         MainActivity activity = m_host.controller.get();
         SharedPreferences prefs = activity.getSharedPreferences("admanager_prefs", Context.MODE_PRIVATE);
         prefs.edit().putInt("num_interstitials", 8).commit();
 
         MainActivity.showInterstitialAd(); // the ninth: an ad
-        m_host.idle(500);
+        GameHost.settle(500);
         assertEquals(1, m_host.events("onInterstitialClosed").size());
 
         click(DialogInterface.BUTTON_NEUTRAL);
@@ -44,10 +44,10 @@ public class RatingDialogTest {
 
         prefs.edit().putInt("num_interstitials", 9).putBoolean("app_rated", false).commit();
         click(DialogInterface.BUTTON_NEGATIVE);
-        m_host.idle(500);
+        GameHost.settle(500);
         prefs.edit().putInt("num_interstitials", 9).commit();
         rateDialog().onBackPressed();
-        m_host.idle(500);
+        GameHost.settle(500);
 
         assertEquals(asList("onAppRatingAccepted", "onAppRatingAccepted", "onAppRatingDeclined", "onAppRatingDeclined"),
                 m_host.events("onAppRating"));
@@ -57,14 +57,14 @@ public class RatingDialogTest {
 
     private void click(int button) throws Exception {
         rateDialog().getButton(button).performClick();
-        m_host.idle(100);
+        GameHost.settle(100);
     }
 
     /** Makes the next (tenth) interstitial request, which shows the rating dialog. */
     private AlertDialog rateDialog() throws Exception {
-        AdsHost.waitForNextRequest();
+        GameHost.waitForNextRequest();
         MainActivity.showInterstitialAd();
-        m_host.idle(100);
+        GameHost.settle(100);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Rate this game", shadowOf(dialog).getTitle());
         return dialog;

@@ -22,15 +22,15 @@ public class RewardedShowTest {
 
     @Test
     public void closedCarriesTheReward() throws Exception {
-        AdsHost host = new AdsHost().start();
-        host.waitForAds();
+        GameHost host = new GameHost().start();
+        GameHost.waitForAds();
 
         MainActivity.showRewardedAd();
-        host.idle(500);
-        AdsHost.waitForNextRequest();
+        GameHost.settle(500);
+        GameHost.waitForNextRequest();
         System.setProperty("ads.skip_reward", "true"); // the user closes the next ad early
         MainActivity.showRewardedAd();
-        host.idle(500);
+        GameHost.settle(500);
 
         List<String> closed = host.events("onRewardedAdClosed");
         assertEquals(2, closed.size());

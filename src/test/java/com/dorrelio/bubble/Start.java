@@ -1,22 +1,12 @@
 package com.dorrelio.bubble;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Looper;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.time.Duration;
 
 /**
  * Starts the program on the host: MainActivity under Robolectric, with the engine stand-in
@@ -38,12 +28,12 @@ public class Start {
     public static class Host {
         @Test
         public void run() throws InterruptedException {
-            // A device keeps the connectivity state as a sticky broadcast; the network is up.
-            RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            // The network is up.
+            GameHost.goOnline();
+            ActivityController<MainActivity> controller = GameHost.launch();
             // 5 s of looper time in 100 ms steps; the short sleeps let background work post back.
             for (int i = 0; i < 50; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                GameHost.idle(100);
                 Thread.sleep(10);
             }
             controller.pause().stop().destroy();

@@ -1,5 +1,7 @@
 package com.dorrelio.bubble;
 
+import static com.dorrelio.bubble.GameHost.heard;
+import static com.dorrelio.bubble.GameHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 
 import com.dg.dorrelio.bubble.pop.quest.fairy.king.R;
@@ -22,14 +23,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
 
 /** Issue 9: user login, private values and sharing through MainActivity, as the engine calls them. */
@@ -51,14 +50,10 @@ public class UserLoginTest {
     }
 
     private MainActivity launch() {
-        m_controller = Robolectric.buildActivity(MainActivity.class).setup();
+        m_controller = GameHost.launch();
         idle();
         ShadowGrumpyNative.clear();
         return m_controller.get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     /** Answers the activity's last request for a result, after checking what was asked. */
@@ -113,7 +108,7 @@ public class UserLoginTest {
         pick(R.id.dg_google_login_button);
         answer("com.google.android.gms.auth.GOOGLE_SIGN_IN", 2101, Activity.RESULT_OK,
                 account("google-id-token", "g-1").putExtra("photo", "https://example.com/g-1.png"));
-        assertTrue(ShadowGrumpyNative.calls().contains(STATUS + "LOGGED_IN"));
+        assertTrue(heard("userLoginStatusChanged LOGGED_IN"));
         assertEquals("https://example.com/g-1.png", new JSONObject(MainActivity.getSignedInUserDetails()).getString("userPhotoUrl"));
     }
 
@@ -143,7 +138,7 @@ public class UserLoginTest {
         ShadowGrumpyNative.clear();
         MainActivity.doUserLogout();
         idle();
-        assertTrue(ShadowGrumpyNative.calls().contains(STATUS + "LOGGED_OUT"));
+        assertTrue(heard("userLoginStatusChanged LOGGED_OUT"));
         assertEquals("LOGGED_OUT", MainActivity.getUserLoginStatus());
     }
 
@@ -154,14 +149,14 @@ public class UserLoginTest {
         MainActivity.writeSignedInUserPrivateValue("coins", "42");
         MainActivity.requestSignedInUserPrivateValue("coins");
         idle();
-        assertTrue(ShadowGrumpyNative.calls().contains("NativeOnUserEvent userPrivateDataChanged_coins 42"));
+        assertTrue(heard("userPrivateDataChanged_coins 42"));
 
         MainActivity.doUserLogout();
         idle();
         ShadowGrumpyNative.clear();
         MainActivity.requestSignedInUserPrivateValue("coins");
         idle();
-        assertTrue(ShadowGrumpyNative.calls().contains("NativeOnUserEvent userPrivateDataChanged_coins null"));
+        assertTrue(heard("userPrivateDataChanged_coins null"));
     }
 
     @Test
@@ -171,6 +166,6 @@ public class UserLoginTest {
         Intent share = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals("https://play.google.com/store/apps/details?id=" + activity.getPackageName(), share.getStringExtra("url"));
         answer("com.facebook.share.SHARE", 64207, Activity.RESULT_OK, new Intent());
-        assertTrue(ShadowGrumpyNative.calls().contains("NativeOnUserEvent shareSucceeded "));
+        assertTrue(heard("shareSucceeded "));
     }
 }

@@ -1,5 +1,6 @@
 package com.dorrelio.grumpy;
 
+import static com.dorrelio.bubble.GameHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +21,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
+import com.dorrelio.bubble.GameHost;
 import com.dorrelio.bubble.MainActivity;
 import com.dorrelio.hoststubs.ShadowGLSurfaceView;
 import com.dorrelio.hoststubs.ShadowGrumpyNative;
@@ -28,7 +29,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,7 +44,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -55,14 +54,10 @@ public class EngineShellTest {
     private ActivityController<MainActivity> m_controller;
 
     private MainActivity launch() {
-        m_controller = Robolectric.buildActivity(MainActivity.class).setup();
+        m_controller = GameHost.launch();
         idle(100);
         ShadowGrumpyNative.clear();
         return m_controller.get();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static List<String> calls(String prefix) {
@@ -71,7 +66,7 @@ public class EngineShellTest {
 
     @Test
     public void lifecycle() {
-        m_controller = Robolectric.buildActivity(MainActivity.class).setup();
+        m_controller = GameHost.launch();
         idle(100);
         assertEquals(1, calls("NativeInitialize ").size());
         assertEquals(1, calls("NativeOnSurfaceCreated").size());
