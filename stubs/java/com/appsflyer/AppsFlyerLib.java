@@ -16,7 +16,6 @@ public class AppsFlyerLib {
     private static AppsFlyerLib m_instance;
 
     private String m_devKey;
-    private AppsFlyerConversionListener m_conversionListener;
     private boolean m_tracking;
     private final List<String> m_calls = new ArrayList<>();
     private final List<Event> m_events = new ArrayList<>();
@@ -41,7 +40,6 @@ public class AppsFlyerLib {
 
     public synchronized AppsFlyerLib init(String devKey, AppsFlyerConversionListener listener, Context context) {
         m_devKey = devKey;
-        m_conversionListener = listener;
         record("init " + devKey);
         return this;
     }

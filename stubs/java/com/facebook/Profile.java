@@ -7,19 +7,13 @@ public class Profile {
     private static Profile s_current;
 
     private final String m_id;
-    private final String m_name;
 
-    public Profile(String id, String name) {
+    public Profile(String id) {
         m_id = id;
-        m_name = name;
     }
 
     public String getId() {
         return m_id;
-    }
-
-    public String getName() {
-        return m_name;
     }
 
     /** The Graph picture address of this user at the given size (only text: nothing fetches it here). */

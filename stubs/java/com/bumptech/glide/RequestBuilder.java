@@ -25,7 +25,6 @@ public class RequestBuilder {
     });
 
     private final String m_url;
-    private boolean m_skipMemoryCache;
 
     RequestBuilder(String url) {
         m_url = url;
@@ -33,7 +32,6 @@ public class RequestBuilder {
 
     // There is no memory cache here: every request fetches the image again.
     public RequestBuilder skipMemoryCache(boolean skip) {
-        m_skipMemoryCache = skip;
         return this;
     }
 

@@ -2,11 +2,9 @@
 package com.facebook.ads;
 
 public class AdError {
-    private final int m_code;
     private final String m_message;
 
-    public AdError(int code, String message) {
-        m_code = code;
+    public AdError(String message) {
         m_message = message;
     }
 

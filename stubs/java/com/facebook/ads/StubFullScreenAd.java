@@ -47,7 +47,7 @@ public abstract class StubFullScreenAd<L extends AdListener> implements Ad {
                     m_listener.onAdLoaded(StubFullScreenAd.this);
                 } else {
                     Log.d(TAG, "no fill for '" + m_placementId + "'");
-                    m_listener.onError(StubFullScreenAd.this, new AdError(1001, "No fill"));
+                    m_listener.onError(StubFullScreenAd.this, new AdError("No fill"));
                 }
             }
         });

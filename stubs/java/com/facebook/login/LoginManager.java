@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK's com.facebook.login.LoginManager (login): the members this app calls.
 // Login starts an activity for result (action ACTION_LOGIN, request code REQUEST_CODE); the result
-// handed to the CallbackManager is: RESULT_OK with extras "token" and "id" (and "name") a signed-in
-// user, RESULT_OK without them an error, anything else a cancel.
+// handed to the CallbackManager is: RESULT_OK with extras "token" and "id" a signed-in user,
+// RESULT_OK without them an error, anything else a cancel.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -45,7 +45,7 @@ public class LoginManager {
                 }
                 AccessToken accessToken = new AccessToken(token, id);
                 AccessToken.setCurrentAccessToken(accessToken);
-                Profile.setCurrentProfile(new Profile(id, data.getStringExtra("name")));
+                Profile.setCurrentProfile(new Profile(id));
                 callback.onSuccess(new LoginResult(accessToken));
             }
         });

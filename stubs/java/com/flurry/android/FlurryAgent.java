@@ -1,21 +1,17 @@
 // Stand-in for the Flurry Analytics SDK (com.flurry.android), written from its callers.
-// Keeps the key, the sessions and the events it is given, and shows them through android.util.Log;
+// Keeps the key, and shows the sessions and the events it is given through android.util.Log;
 // events before init are dropped.
 package com.flurry.android;
 
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 public final class FlurryAgent {
     private static final String TAG = "Flurry";
     private static String m_apiKey;
-    private static int m_sessions;
-    private static final List<String> m_events = new ArrayList<String>();
 
     private FlurryAgent() {
     }
@@ -36,7 +32,6 @@ public final class FlurryAgent {
     }
 
     public static void onStartSession(Context context, String apiKey) {
-        m_sessions++;
         Log.i(TAG, "session start");
     }
 
@@ -54,7 +49,6 @@ public final class FlurryAgent {
             Log.i(TAG, "event dropped (not initialized): " + event);
             return;
         }
-        m_events.add(event);
         Log.i(TAG, "event: " + event);
     }
 }

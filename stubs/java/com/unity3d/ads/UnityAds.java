@@ -29,13 +29,13 @@ import java.util.Scanner;
 public class UnityAds {
     private static final String TAG = "UnityAdsStub";
 
-    public enum FinishState { ERROR, SKIPPED, COMPLETED }
+    public enum FinishState { SKIPPED, COMPLETED }
 
-    public enum PlacementState { READY, NOT_AVAILABLE, DISABLED, WAITING, NO_FILL }
+    public enum PlacementState { READY, WAITING, NO_FILL }
 
-    public enum UnityAdsError { NOT_INITIALIZED, INITIALIZE_FAILED, INVALID_ARGUMENT, SHOW_ERROR, INTERNAL_ERROR }
+    public enum UnityAdsError { SHOW_ERROR }
 
-    public enum UnityAdsInitializationError { INTERNAL_ERROR, INVALID_ARGUMENT, AD_BLOCKER_DETECTED }
+    public enum UnityAdsInitializationError { }
 
     private static final Handler s_handler = new Handler(Looper.getMainLooper());
     private static final List<IUnityAdsExtendedListener> s_listeners = new ArrayList<>();

@@ -2,10 +2,7 @@
 package com.android.billingclient.api;
 
 public class AcknowledgePurchaseParams {
-    final String m_purchaseToken;
-
-    private AcknowledgePurchaseParams(String purchaseToken) {
-        m_purchaseToken = purchaseToken;
+    private AcknowledgePurchaseParams() {
     }
 
     public static Builder newBuilder() {
@@ -13,15 +10,12 @@ public class AcknowledgePurchaseParams {
     }
 
     public static class Builder {
-        private String m_purchaseToken;
-
         public Builder setPurchaseToken(String purchaseToken) {
-            m_purchaseToken = purchaseToken;
             return this;
         }
 
         public AcknowledgePurchaseParams build() {
-            return new AcknowledgePurchaseParams(m_purchaseToken);
+            return new AcknowledgePurchaseParams();
         }
     }
 }

@@ -29,11 +29,9 @@ public class BillingFlowParams {
 
     public static class ProductDetailsParams {
         final ProductDetails m_productDetails;
-        final String m_offerToken;
 
-        private ProductDetailsParams(ProductDetails productDetails, String offerToken) {
+        private ProductDetailsParams(ProductDetails productDetails) {
             m_productDetails = productDetails;
-            m_offerToken = offerToken;
         }
 
         public static Builder newBuilder() {
@@ -42,7 +40,6 @@ public class BillingFlowParams {
 
         public static class Builder {
             private ProductDetails m_productDetails;
-            private String m_offerToken;
 
             public Builder setProductDetails(ProductDetails productDetails) {
                 m_productDetails = productDetails;
@@ -50,12 +47,11 @@ public class BillingFlowParams {
             }
 
             public Builder setOfferToken(String offerToken) {
-                m_offerToken = offerToken;
                 return this;
             }
 
             public ProductDetailsParams build() {
-                return new ProductDetailsParams(m_productDetails, m_offerToken);
+                return new ProductDetailsParams(m_productDetails);
             }
         }
     }

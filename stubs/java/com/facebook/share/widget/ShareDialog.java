@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's com.facebook.share.widget.ShareDialog (share): the members this app calls.
 // show starts an activity for result (action ACTION_SHARE, extra "url", request code REQUEST_CODE);
-// the result handed to the CallbackManager is: RESULT_OK a completed share (extra "post_id"), else a cancel.
+// the result handed to the CallbackManager is: RESULT_OK a completed share, else a cancel.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -30,7 +30,7 @@ public class ShareDialog {
             @Override
             public void onActivityResult(int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK) {
-                    callback.onSuccess(new Sharer.Result(data != null ? data.getStringExtra("post_id") : null));
+                    callback.onSuccess(new Sharer.Result());
                 } else {
                     callback.onCancel();
                 }

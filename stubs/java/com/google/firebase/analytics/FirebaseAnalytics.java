@@ -1,5 +1,5 @@
 // Stand-in for Firebase Analytics (com.google.firebase.analytics), written from its callers.
-// Keeps the collection switch and the events it collects, and shows them through android.util.Log;
+// Keeps the collection switch, and shows the events it collects through android.util.Log;
 // events logged while collection is off are dropped.
 package com.google.firebase.analytics;
 
@@ -7,15 +7,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.TreeMap;
 
 public class FirebaseAnalytics {
     private static final String TAG = "FirebaseAnalytics";
     private static FirebaseAnalytics m_singleton;
     private boolean m_collectionEnabled = true;
-    private final List<String> m_events = new ArrayList<String>();
 
     public static FirebaseAnalytics getInstance(Context context) {
         if (m_singleton == null)
@@ -38,7 +35,6 @@ public class FirebaseAnalytics {
             Log.i(TAG, "event dropped (collection off): " + name + " " + data);
             return;
         }
-        m_events.add(name + " " + data);
         Log.i(TAG, "event: " + name + " " + data);
     }
 }

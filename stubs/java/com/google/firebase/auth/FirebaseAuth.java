@@ -74,12 +74,7 @@ public class FirebaseAuth {
         String uid = UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
         final FirebaseUser user = new FirebaseUser(uid, photoUrl, credential.getProvider(), accountId);
         setCurrentUser(user);
-        source.setResult(new AuthResult() {
-            @Override
-            public FirebaseUser getUser() {
-                return user;
-            }
-        });
+        source.setResult(new AuthResult() { });
         return source.getTask();
     }
 

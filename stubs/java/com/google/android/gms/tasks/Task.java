@@ -41,10 +41,6 @@ public class Task<T> {
         }
     }
 
-    public synchronized boolean isComplete() {
-        return m_complete;
-    }
-
     public synchronized boolean isSuccessful() {
         return m_complete && m_exception == null;
     }

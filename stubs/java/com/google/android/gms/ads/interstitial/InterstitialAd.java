@@ -19,7 +19,7 @@ public class InterstitialAd extends StubAd {
                 if (StubAd.load("interstitial", adUnitId))
                     callback.onAdLoaded(new InterstitialAd());
                 else
-                    callback.onAdFailedToLoad(new LoadAdError(3, "No fill."));
+                    callback.onAdFailedToLoad(new LoadAdError("No fill."));
             }
         });
     }

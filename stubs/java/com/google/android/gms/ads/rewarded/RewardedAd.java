@@ -20,7 +20,7 @@ public class RewardedAd extends StubAd {
                 if (StubAd.load("rewarded", adUnitId))
                     callback.onAdLoaded(new RewardedAd());
                 else
-                    callback.onAdFailedToLoad(new LoadAdError(3, "No fill."));
+                    callback.onAdFailedToLoad(new LoadAdError("No fill."));
             }
         });
     }

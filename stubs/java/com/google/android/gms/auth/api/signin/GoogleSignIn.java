@@ -1,6 +1,6 @@
 // Stand-in for Google Sign-In's com.google.android.gms.auth.api.signin.GoogleSignIn: the members this app calls.
 // The sign-in result data is a signed-in account when it carries the extras "token" (the ID token)
-// and "id" ("name", "email", "photo" optional); no data or no such extras is a cancelled sign-in.
+// and "id" ("photo" optional); no data or no such extras is a cancelled sign-in.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
@@ -33,8 +33,7 @@ public final class GoogleSignIn {
             return Tasks.forException(new ApiException(SIGN_IN_CANCELLED, "sign-in cancelled"));
         }
         String photo = data.getStringExtra("photo");
-        GoogleSignInAccount account = new GoogleSignInAccount(id, token, data.getStringExtra("email"),
-                data.getStringExtra("name"), photo != null ? Uri.parse(photo) : null);
+        GoogleSignInAccount account = new GoogleSignInAccount(id, token, photo != null ? Uri.parse(photo) : null);
         s_lastAccount = account;
         return Tasks.forResult(account);
     }

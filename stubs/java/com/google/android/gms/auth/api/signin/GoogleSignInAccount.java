@@ -6,15 +6,11 @@ import android.net.Uri;
 public class GoogleSignInAccount {
     private final String m_id;
     private final String m_idToken;
-    private final String m_email;
-    private final String m_displayName;
     private final Uri m_photoUrl;
 
-    GoogleSignInAccount(String id, String idToken, String email, String displayName, Uri photoUrl) {
+    GoogleSignInAccount(String id, String idToken, Uri photoUrl) {
         m_id = id;
         m_idToken = idToken;
-        m_email = email;
-        m_displayName = displayName;
         m_photoUrl = photoUrl;
     }
 
@@ -24,14 +20,6 @@ public class GoogleSignInAccount {
 
     public String getIdToken() {
         return m_idToken;
-    }
-
-    public String getEmail() {
-        return m_email;
-    }
-
-    public String getDisplayName() {
-        return m_displayName;
     }
 
     public Uri getPhotoUrl() {
