@@ -9,14 +9,6 @@ public class InterstitialAd extends StubFullScreenAd<InterstitialAdListener> {
         super(placementId);
     }
 
-    public LoadConfigBuilder buildLoadAdConfig() {
-        return new LoadConfigBuilder();
-    }
-
-    public void loadAd(LoadConfig config) {
-        load(config.m_configListener);
-    }
-
     @Override
     protected void shown() {
         m_listener.onInterstitialDisplayed(this);

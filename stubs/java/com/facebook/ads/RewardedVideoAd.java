@@ -9,14 +9,6 @@ public class RewardedVideoAd extends StubFullScreenAd<RewardedVideoAdListener> {
         super(placementId);
     }
 
-    public LoadConfigBuilder buildLoadAdConfig() {
-        return new LoadConfigBuilder();
-    }
-
-    public void loadAd(LoadConfig config) {
-        load(config.m_configListener);
-    }
-
     @Override
     protected void shown() {
         m_listener.onLoggingImpression(this);

@@ -36,8 +36,12 @@ public abstract class StubFullScreenAd<L extends AdListener> implements Ad {
         m_isLoaded = false;
     }
 
-    protected void load(L listener) {
-        m_listener = listener;
+    public LoadConfigBuilder buildLoadAdConfig() {
+        return new LoadConfigBuilder();
+    }
+
+    public void loadAd(LoadConfig config) {
+        m_listener = config.m_configListener;
         post(new Runnable() {
             @Override
             public void run() {
