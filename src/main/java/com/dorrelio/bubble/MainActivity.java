@@ -320,6 +320,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
 
                     } else {
                         m_signedInUserId = null;
+                        m_signedInUserPhotoUrl = null;
                         m_isUserLoggingIn = false;
 
                         Log.d(TAG, "Firebase onAuthStateChanged: signed_out");

@@ -140,6 +140,7 @@ public class UserLoginTest {
         idle();
         assertTrue(heard("userLoginStatusChanged LOGGED_OUT"));
         assertEquals("LOGGED_OUT", MainActivity.getUserLoginStatus());
+        assertEquals("{}", MainActivity.getSignedInUserDetails());
     }
 
     @Test
