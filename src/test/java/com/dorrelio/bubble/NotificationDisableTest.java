@@ -29,7 +29,7 @@ public class NotificationDisableTest {
         ProviderManager.getInstance().disableLocalNotification(controller.get());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
-        controller.start().resume().pause().stop();
+        controller.restart().resume().pause().stop();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 }
