@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -73,6 +74,8 @@ import com.dorrelio.grumpy.Log;
 import com.dorrelio.grumpy.Logger;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -727,8 +730,20 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
                 image.put(MediaStore.Images.ImageColumns.BUCKET_ID, pathString.hashCode());
                 image.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, name);
                 // File.length() is 0 when the file does not exist, so the insert still happens
-                // with size 0.
+                // with size 0. From Android 10 on, the copy into the inserted item then throws and
+                // is caught below, and the item stays empty.
                 image.put(MediaStore.Images.Media.SIZE, path.length());
+
+                // Android 10 and later refuse _data: the item goes under Pictures and gets the
+                // file's bytes.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    image.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+                    Uri item = m_activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+                    try (OutputStream out = m_activity.getContentResolver().openOutputStream(item)) {
+                        Files.copy(path.toPath(), out);
+                    }
+                    return;
+                }
                 image.put(MediaStore.Images.ImageColumns.DATA, imageFilePath);
 
                 m_activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);

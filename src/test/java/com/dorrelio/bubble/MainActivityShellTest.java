@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 /** Issue 3, jobs 9-12: the engine's calls into GrumpyActivity and MainActivity. */
@@ -74,21 +82,62 @@ public class MainActivityShellTest {
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath(),
                 MainActivity.getPicturesPath());
 
-        File photo = new File(activity.getFilesDir(), "Shots/photo.jpg");
-        photo.getParentFile().mkdirs();
-        Files.write(photo.toPath(), new byte[42]);
-        MainActivity.saveImageAsPhoto(photo.getPath());
-        ContentValues row = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
-        assertEquals(42L, (long) row.getAsLong(MediaStore.Images.Media.SIZE));
-        assertEquals(photo.getParent().toLowerCase().hashCode(), (int) row.getAsInteger(MediaStore.Images.ImageColumns.BUCKET_ID));
-        assertEquals("shots", row.getAsString(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME));
-
         assertTrue(MainActivity.isNetworkReachable());
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(MainActivity.isNetworkReachable());
 
         MainActivity.quitApp();
         assertTrue(activity.isFinishing());
+    }
+
+    /** The device's media store as Android 10 and later keep it: no _data, bytes through openFile. */
+    public static class MediaStoreProvider extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            if (values.containsKey(MediaStore.Images.ImageColumns.DATA))
+                throw new IllegalArgumentException("Mutation of _data is not allowed");
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(getContext().getCacheDir(), "media-" + ContentUris.parseId(uri));
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void savedImagesReachTheMediaStore() throws Exception {
+        MainActivity activity = launch();
+        MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        File[] photos = {new File(MainActivity.getPicturesPath(), "BubbleQuest/level9.png"),
+                new File(activity.getFilesDir(), "Shots/photo.png")};
+        for (int i = 0; i < photos.length; i++) {
+            photos[i].getParentFile().mkdirs();
+            Files.write(photos[i].toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', (byte) i});
+            MainActivity.saveImageAsPhoto(photos[i].getPath());
+        }
+        assertEquals(2, media.rows.size());
+        for (int i = 0; i < photos.length; i++) {
+            Uri item = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1);
+            try (InputStream in = activity.getContentResolver().openInputStream(item)) {
+                assertArrayEquals(Files.readAllBytes(photos[i].toPath()), in.readAllBytes());
+            }
+        }
+        ContentValues row = media.rows.get(1);
+        assertEquals(5L, (long) row.getAsLong(MediaStore.Images.Media.SIZE));
+        assertEquals(photos[1].getParent().toLowerCase().hashCode(), (int) row.getAsInteger(MediaStore.Images.ImageColumns.BUCKET_ID));
+        assertEquals("shots", row.getAsString(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME));
+        assertEquals(Environment.DIRECTORY_PICTURES, row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
     }
 
     @Test
