@@ -74,6 +74,7 @@ import com.dorrelio.grumpy.Log;
 import com.dorrelio.grumpy.Logger;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -151,7 +152,9 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
             m_splashImageView.setLayoutParams(layoutParams);
 
             // set the image
-            Drawable image = Drawable.createFromStream(getAssets().open("splash.jpg"), null);
+            InputStream splash = getAssets().open("splash.jpg");
+            Drawable image = Drawable.createFromStream(splash, null);
+            splash.close();
             image.setFilterBitmap(true);
             m_splashImageView.setImageDrawable(image);
             m_splashImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

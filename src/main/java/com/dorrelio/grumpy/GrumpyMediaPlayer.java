@@ -8,7 +8,8 @@ import java.io.File;
 import java.io.FileInputStream;
 
 /**
- * Wraps one MediaPlayer. The finished state comes only from its completion callback.
+ * Wraps one MediaPlayer. The finished state comes only from its completion callback or a failed
+ * play.
  */
 public class GrumpyMediaPlayer {
     private static final String TAG = "GrumpyMediaPlayer";
@@ -39,6 +40,7 @@ public class GrumpyMediaPlayer {
 
             if ( file != null ) {
                 m_player.setDataSource( file.getFileDescriptor(), file.getStartOffset(), file.getLength() );
+                file.close();
                 // prepare is synchronous, so this blocks the calling thread until the media is
                 // ready.
                 m_player.prepare();
@@ -69,6 +71,7 @@ public class GrumpyMediaPlayer {
             if ( file.exists() ) {
                 FileInputStream fis = new FileInputStream( file );
                 m_player.setDataSource( fis.getFD() );
+                fis.close();
                 m_player.prepare();
                 return true;
             } else {
@@ -90,6 +93,7 @@ public class GrumpyMediaPlayer {
             m_player.start();
         } catch ( Throwable e ) {
             Log.e( TAG,"error in play: " + e.toString() );
+            m_completed = true;
         }
     }
 
@@ -145,12 +149,12 @@ public class GrumpyMediaPlayer {
     }
 
     /**
-     * A paused or stopped player still reports true, because only the completion callback sets the
-     * flag.
+     * A paused or stopped player still reports true, because only the completion callback or a
+     * failed play sets the flag.
      */
     boolean isPlaying()
     {
-        // Reports playing until the completion event has been received.
+        // Reports playing until the completion event has been received or play failed.
         return !m_completed;
     }
 }

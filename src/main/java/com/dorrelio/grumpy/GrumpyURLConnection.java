@@ -65,10 +65,12 @@ public class GrumpyURLConnection {
     }
 
     public void run() {
-        // Tag, URL, cache flag and payload are captured now, so setting them after run does not
-        // change this request.
+        // Tag, URL, method, headers, cache flag and payload are captured now, so setting them
+        // after run does not change this request.
         final String tag = m_tag;
         final String url = m_url;
+        final String method = m_method;
+        final Map<String,String> headers = new HashMap<String,String>( m_headers );
         final boolean useCaches = m_useCaches;
         final byte[] payload = m_payload;
 
@@ -83,9 +85,9 @@ public class GrumpyURLConnection {
                         urlConnection.setConnectTimeout( 15000 );
                         urlConnection.setReadTimeout( 15000 );
                         urlConnection.setUseCaches( useCaches );
-                        urlConnection.setRequestMethod( m_method );
+                        urlConnection.setRequestMethod( method );
                         urlConnection.setRequestProperty( "User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:7.0.1) Gecko/20100101 Firefox/7.0.1" );
-                        for ( Map.Entry<String,String> header : m_headers.entrySet() ) {
+                        for ( Map.Entry<String,String> header : headers.entrySet() ) {
                             urlConnection.setRequestProperty( header.getKey(), header.getValue() );
                         }
                         // Output must be enabled before connect for the payload to be written.

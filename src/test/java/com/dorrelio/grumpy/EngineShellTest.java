@@ -305,6 +305,9 @@ public class EngineShellTest {
             connection.setPayload(payload.getBytes(StandardCharsets.UTF_8));
         }
         connection.run();
+        // the engine may set up its next request at once; this one keeps what it was run with
+        connection.setMethod("PUT");
+        connection.clearHeaders();
         for (int i = 0; i < 250 && calls("NativeOnHttpRequestCompleted " + tag).isEmpty()
                 && calls("NativeOnHttpRequestError " + tag).isEmpty(); i++) {
             Thread.sleep(20);

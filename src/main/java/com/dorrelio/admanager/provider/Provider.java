@@ -37,10 +37,10 @@ public abstract class Provider extends Worker {
     }
 
     public void logError(final String sMessage) {
-        Log.d(getId() + "." + getType(), sMessage);
+        Log.e(getId() + "." + getType(), sMessage);
     }
 
     public void logError(final String sMessage, final Throwable t) {
-        Log.d(getId() + "." + getType(), sMessage, t);
+        Log.e(getId() + "." + getType(), sMessage, t);
     }
 }

@@ -982,6 +982,9 @@ public class ProviderManager {
 
     private Provider getProviderById(String type, String id){
         ProviderList pl = providersForType.get(type);
+        // no provider of this type was registered, e.g. its adapters aren't in the build
+        if(pl == null)
+            return null;
         for (Provider p : pl.getProviders()) {
             if(p.getId().equals(id))
                 return p;
