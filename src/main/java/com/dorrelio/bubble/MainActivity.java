@@ -1382,7 +1382,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             // The layout is looked up by name at runtime. If it is missing, getIdentifier returns
             // 0 and inflate throws.
-            return inflater.inflate(getLifecycleActivity().getResources().getIdentifier("dg_login_dialog", "layout", getLifecycleActivity().getPackageName()), container, false);
+            return inflater.inflate(getActivity().getResources().getIdentifier("dg_login_dialog", "layout", getActivity().getPackageName()), container, false);
         }
 
         @Override
@@ -1390,7 +1390,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
             try {
                 // Both buttons share one try block. If the Facebook button id is missing,
                 // findViewById returns null, and the Google button is never wired either.
-                view.findViewById(getLifecycleActivity().getResources().getIdentifier("dg_facebook_login_button", "id", getLifecycleActivity().getPackageName())).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(getActivity().getResources().getIdentifier("dg_facebook_login_button", "id", getActivity().getPackageName())).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (m_listener != null) {
@@ -1399,7 +1399,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
                     }
                 });
 
-                view.findViewById(getLifecycleActivity().getResources().getIdentifier("dg_google_login_button", "id", getLifecycleActivity().getPackageName())).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(getActivity().getResources().getIdentifier("dg_google_login_button", "id", getActivity().getPackageName())).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (m_listener != null) {
