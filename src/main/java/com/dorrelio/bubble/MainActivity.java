@@ -160,7 +160,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
             m_splashImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             // create the outer layout to house the image view
-            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            RelativeLayout.LayoutParams outerLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             m_splashImageOuterLayout = new RelativeLayout(this);
             m_splashImageOuterLayout.setLayoutParams(layoutParams);
             m_splashImageOuterLayout.setBackgroundColor(Color.WHITE);
@@ -181,9 +181,9 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
                 public void onViewDetachedFromWindow(View v) {
                 }
             });
-            // Added with layoutParams2; this replaces the params set on the layout a few lines
+            // Added with outerLayoutParams; this replaces the params set on the layout a few lines
             // above.
-            m_activity.getRootLayout().addView(m_splashImageOuterLayout, layoutParams2);
+            m_activity.getRootLayout().addView(m_splashImageOuterLayout, outerLayoutParams);
 
             // track that the splashscreen is being shown
             Log.d(TAG, "splashscreen is visible");
@@ -300,14 +300,14 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
                         // now check if we got data for the Facebook provider
                         if (provider != null && provider.equals("facebook.com")) {
                             try {
-                                Profile profile2 = Profile.getCurrentProfile();
-                                if (profile2 != null) {
-                                    String fbId = profile2.getId();
+                                Profile fbProfile = Profile.getCurrentProfile();
+                                if (fbProfile != null) {
+                                    String fbId = fbProfile.getId();
                                     if (fbId != null && fbId.length() != 0) {
                                         // The 100x100 Facebook picture replaces the Firebase photo
                                         // URL, but only when a current Facebook profile with a
                                         // non-empty id exists.
-                                        String fbPhotoUrl = profile2.getProfilePictureUri(100, 100).toString();
+                                        String fbPhotoUrl = fbProfile.getProfilePictureUri(100, 100).toString();
                                         if (fbPhotoUrl != null && fbPhotoUrl.length() != 0) {
                                             // the Facebook profile photo URL has precedence over the Firebase UserInfo photo URL
                                             m_signedInUserPhotoUrl = fbPhotoUrl;

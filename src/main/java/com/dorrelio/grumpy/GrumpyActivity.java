@@ -305,13 +305,13 @@ public class GrumpyActivity extends AppCompatActivity {
             if (m_immersiveModeEnabled) {
                 // ORs into the current flags so other visibility bits are kept. STICKY lets bars
                 // revealed by a swipe hide again on their own.
-                int i = getWindow().getDecorView().getSystemUiVisibility()
+                int flags = getWindow().getDecorView().getSystemUiVisibility()
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-                getWindow().getDecorView().setSystemUiVisibility(i);
+                getWindow().getDecorView().setSystemUiVisibility(flags);
             }
         } catch (Throwable t) {
             Log.e(TAG, "error in applyImmersiveMode: " + t.toString(),
@@ -460,22 +460,22 @@ public class GrumpyActivity extends AppCompatActivity {
         final String[] finalPermissionsArray = permissionsArray;
 
         // determine if we already have the permissions
-        boolean bHasPermssions = true;
-        int iNoPermissionsReason = -1;
+        boolean bHasPermissions = true;
+        int iFirstMissingPermission = -1;
 
         // Stops at the first missing permission. Only that one decides whether a rationale is
         // shown.
         for (int i = 0; i < finalPermissionsArray.length; i++) {
             if (ContextCompat.checkSelfPermission(m_singleton, finalPermissionsArray[i]) != PackageManager.PERMISSION_GRANTED) {
-                iNoPermissionsReason = i;
-                bHasPermssions = false;
+                iFirstMissingPermission = i;
+                bHasPermissions = false;
                 break;
             }
         }
 
-        if (!bHasPermssions) {
+        if (!bHasPermissions) {
             // check if we need to show a rationale for the request
-            if (ActivityCompat.shouldShowRequestPermissionRationale(m_singleton, finalPermissionsArray[iNoPermissionsReason])) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(m_singleton, finalPermissionsArray[iFirstMissingPermission])) {
                 Log.d(TAG, "show permissions rationale");
 
                 m_singleton.runOnUiThread(new Runnable() {
@@ -487,7 +487,7 @@ public class GrumpyActivity extends AppCompatActivity {
                         // outside are disabled below, so the dialog always ends in a request.
                         dialog.setNeutralButton(rationaleButton, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 Log.d(TAG, "request permissions now");
                                 // Code 100 must match the case in onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(m_singleton, finalPermissionsArray, 100);
@@ -495,7 +495,7 @@ public class GrumpyActivity extends AppCompatActivity {
                         });
 
                         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialogInterface) {
                                 Log.d(TAG, "request permissions now");
                                 ActivityCompat.requestPermissions(m_singleton, finalPermissionsArray, 100);
                             }

@@ -18,7 +18,7 @@ public class GrumpyAudioTrack {
     private boolean m_isStream;
     private int m_frameCount;
 
-    public void initialize(int nSampleRate, int nBufferFrames, boolean bStereo, boolean b16Bit, boolean bStream) {
+    public void initialize(int nSampleRate, int nBufferSizeInBytes, boolean bStereo, boolean b16Bit, boolean bStream) {
         // Any earlier track is released first, so calling initialize again replaces the track
         // instead of keeping two.
         release();
@@ -35,7 +35,7 @@ public class GrumpyAudioTrack {
                     .setEncoding( b16Bit ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT )
                     .setSampleRate( nSampleRate )
                     .build(),
-                nBufferFrames, bStream ? AudioTrack.MODE_STREAM : AudioTrack.MODE_STATIC, AudioManager.AUDIO_SESSION_ID_GENERATE );
+                nBufferSizeInBytes, bStream ? AudioTrack.MODE_STREAM : AudioTrack.MODE_STATIC, AudioManager.AUDIO_SESSION_ID_GENERATE );
 
         } else {
             //noinspection deprecation
@@ -43,12 +43,12 @@ public class GrumpyAudioTrack {
                 nSampleRate,
                 bStereo ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO,
                 b16Bit ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT,
-                nBufferFrames,
+                nBufferSizeInBytes,
                 bStream ? AudioTrack.MODE_STREAM : AudioTrack.MODE_STATIC );
         }
 
         // Convert the buffer size in bytes to a frame count.
-        m_frameCount = bStereo ? nBufferFrames / 2 : nBufferFrames;
+        m_frameCount = bStereo ? nBufferSizeInBytes / 2 : nBufferSizeInBytes;
         // For example, 8000 bytes of 16-bit stereo gives 8000 / 2 / 2 = 2000 frames, while 8-bit
         // mono keeps 8000.
         if ( b16Bit ) {

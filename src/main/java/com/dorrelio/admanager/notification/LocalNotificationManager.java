@@ -127,18 +127,18 @@ public class LocalNotificationManager extends Worker {
 
             }
 
-            int smalIcon = 0;
+            int smallIcon = 0;
 
             try {
                 // Prefers a dedicated "local_notif_icon" mipmap. If it is absent (id 0) or lookup
                 // fails, the application icon is used.
-                smalIcon = activity.getResources().getIdentifier("local_notif_icon", "mipmap", activity.getPackageName());
+                smallIcon = activity.getResources().getIdentifier("local_notif_icon", "mipmap", activity.getPackageName());
 
-                if (smalIcon == 0) {
-                    smalIcon = icon;
+                if (smallIcon == 0) {
+                    smallIcon = icon;
                 }
             } catch (Exception e) {
-                smalIcon = icon;
+                smallIcon = icon;
             }
 
             // The alarm time is now plus the delay, e.g. 3600 gives one hour from now.
@@ -151,7 +151,7 @@ public class LocalNotificationManager extends Worker {
             notificationIntent.putExtra("notif_package", activity.getApplicationContext().getPackageName());
             notificationIntent.putExtra("notif_activity", activity.getLocalClassName());
             notificationIntent.putExtra("notif_iconresource", icon);
-            notificationIntent.putExtra("notif_small_iconresource", smalIcon);
+            notificationIntent.putExtra("notif_small_iconresource", smallIcon);
             notificationIntent.putExtra("notif_userdata", nUserData);
 
             // Request code 0 and the receiver class identify this alarm. Extras play no part in

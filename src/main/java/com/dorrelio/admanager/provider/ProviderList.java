@@ -9,8 +9,8 @@ import java.util.List;
 public class ProviderList {
     private final List<Provider> m_providers = new ArrayList<>();
 
-    public void add(Provider worker) {
-        m_providers.add(worker);
+    public void add(Provider provider) {
+        m_providers.add(provider);
     }
 
     public List<Provider> getProviders() {

@@ -628,7 +628,7 @@ public class ProviderManager {
                     // Accepting opens the store and skips the interstitial for this request; only
                     // Later or cancel go on to show it.
                     builder.setNeutralButton("RATE NOW!", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             com.dorrelio.admanager.utils.Log.d(TAG, "rate app now");
 
                             // remember whether the user has rated
@@ -643,7 +643,7 @@ public class ProviderManager {
                     });
 
                     builder.setNegativeButton("Later", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             com.dorrelio.admanager.utils.Log.d(TAG, "app rating declined");
                             try {
                                 // notify client that the rating has been declined
@@ -659,7 +659,7 @@ public class ProviderManager {
 
                     builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         com.dorrelio.admanager.utils.Log.d(TAG, "app rating declined");
                         try {
                             // notify client that the rating has been declined
@@ -704,9 +704,9 @@ public class ProviderManager {
             // Ids from the sequence without a registered provider of this type, or whose provider
             // isn't an InterstitialProvider, are skipped.
             if(prov != null && prov instanceof InterstitialProvider){
-                InterstitialProvider m_adapter = (InterstitialProvider)prov;
+                InterstitialProvider adapter = (InterstitialProvider)prov;
 
-                if(m_adapter.isInterstitialLoaded()) {
+                if(adapter.isInterstitialLoaded()) {
                     isInterstitialShown = true;
                     com.dorrelio.admanager.utils.Log.d(TAG, "show ad for: " + id);
 
@@ -714,7 +714,7 @@ public class ProviderManager {
                     // started an ad, not the last one requested.
                     m_curInterstitialPlacementId = placementId;
 
-                    m_adapter.showInterstitial(activity);
+                    adapter.showInterstitial(activity);
 
                     break;
                 }
@@ -798,17 +798,17 @@ public class ProviderManager {
         for(String id : providers){
             Provider prov = getProviderById("rewarded", id);
             if(prov != null && prov instanceof RewardedAdProvider){
-                RewardedAdProvider m_adapter = (RewardedAdProvider)prov;
+                RewardedAdProvider adapter = (RewardedAdProvider)prov;
 
                 // The first loaded provider in the weighted order wins; the rest aren't asked.
-                if(m_adapter.isRewardedAdLoaded()) {
+                if(adapter.isRewardedAdLoaded()) {
                     isRewardedAdShown = true;
                     com.dorrelio.admanager.utils.Log.d(TAG, "show ad for: " + id);
 
                     // Like the interstitial id, this keeps the last placement that started an ad.
                     m_curRewardedPlacementId = placementId;
 
-                    m_adapter.showRewardedAd(activity);
+                    adapter.showRewardedAd(activity);
 
                     break;
                 }
@@ -847,9 +847,9 @@ public class ProviderManager {
         for(String id : providers){
             Provider prov = getProviderById("reporting", id);
             if(prov != null && prov instanceof ReportingProvider){
-                ReportingProvider m_adapter = (ReportingProvider)prov;
+                ReportingProvider adapter = (ReportingProvider)prov;
 
-                m_adapter.reportEvent(eventName);
+                adapter.reportEvent(eventName);
             }
             else{
                 com.dorrelio.admanager.utils.Log.d(TAG, "no provider for: " + id);
@@ -867,9 +867,9 @@ public class ProviderManager {
         for(String id : providers){
             Provider prov = getProviderById("reporting", id);
             if(prov != null && prov instanceof ReportingProvider){
-                ReportingProvider m_adapter = (ReportingProvider)prov;
+                ReportingProvider adapter = (ReportingProvider)prov;
 
-                m_adapter.reportEventWithData(eventName, dataKey, dataValue);
+                adapter.reportEventWithData(eventName, dataKey, dataValue);
             }
             else{
                 com.dorrelio.admanager.utils.Log.d(TAG, "no provider for: " + id);
@@ -886,9 +886,9 @@ public class ProviderManager {
         for(String id : providers){
             Provider prov = getProviderById("reporting", id);
             if(prov != null && prov instanceof ReportingProvider){
-                ReportingProvider m_adapter = (ReportingProvider)prov;
+                ReportingProvider adapter = (ReportingProvider)prov;
 
-                m_adapter.reportConversionEvent(eventName);
+                adapter.reportConversionEvent(eventName);
             }
         }
     }
@@ -1057,7 +1057,7 @@ public class ProviderManager {
 
                                 // LinkedHashMap keeps the JSON key order, so the cumulative pick
                                 // in orderProvidersFromMap walks the entries in a fixed order.
-                                Map<String, Integer> levelList = new LinkedHashMap();
+                                Map<String, Integer> levelWeights = new LinkedHashMap();
 
                                 Iterator<String> it = jo2.keys();
                                 while (it.hasNext()) {
@@ -1067,12 +1067,12 @@ public class ProviderManager {
                                         // parsing of this level and all later ones.
                                         int nWeight = jo2.getInt(key);
                                         if (nWeight > 0) {
-                                            levelList.put(key, nWeight);
+                                            levelWeights.put(key, nWeight);
                                         }
                                     }
                                 }
 
-                                list.add(levelList);
+                                list.add(levelWeights);
                             }
                         }
                     }

@@ -23,7 +23,7 @@ public class FacebookBackfill2RewardedAdProvider extends RewardedAdProvider {
     private final static int EXPIRATION_DELAY_MILLIS = 3600000;
     private Activity m_activity;
     private RewardedVideoAd m_rewardedAd;
-    private String m_adUnit;
+    private String m_adPlacement;
     private boolean m_isAdOpened;
     private Handler m_expirationHandler;
     private Runnable m_onAdExpiredRunnable;
@@ -38,8 +38,8 @@ public class FacebookBackfill2RewardedAdProvider extends RewardedAdProvider {
         logDebugSecret("initialize with: " + config.toString());
         if (config.has("rewarded_placement")) {
             try {
-                m_adUnit = config.getString("rewarded_placement");
-                if (m_adUnit != null) {
+                m_adPlacement = config.getString("rewarded_placement");
+                if (m_adPlacement != null) {
                     m_activity = activity;
                     // The handler binds to the calling thread's looper, and the expiry runnable
                     // runs on that thread.
@@ -57,7 +57,7 @@ public class FacebookBackfill2RewardedAdProvider extends RewardedAdProvider {
 
     @Override
     public void fetchAd() {
-        if (m_adUnit == null || m_activity == null) {
+        if (m_adPlacement == null || m_activity == null) {
             return;
         }
         try {
@@ -68,7 +68,7 @@ public class FacebookBackfill2RewardedAdProvider extends RewardedAdProvider {
                 m_rewardedAd.destroy();
                 m_rewardedAd = null;
             }
-            m_rewardedAd = new RewardedVideoAd(m_activity, m_adUnit);
+            m_rewardedAd = new RewardedVideoAd(m_activity, m_adPlacement);
             m_rewardedAd.loadAd(
                     m_rewardedAd
                             .buildLoadAdConfig()

@@ -22,7 +22,7 @@ public class FacebookBackfillRewardedAdProvider extends RewardedAdProvider
 	 */
 	private static final int EXPIRATION_DELAY_MILLIS = 60 * 60 * 1000; /* 1 hour */
 
-	private String m_adUnit;
+	private String m_adPlacement;
 	private RewardedVideoAd m_rewardedAd;
 	private Activity m_activity;
 	/**
@@ -42,8 +42,8 @@ public class FacebookBackfillRewardedAdProvider extends RewardedAdProvider
 		{
 			try
 			{
-				m_adUnit = parameters.getString("rewarded_placement");
-				if (m_adUnit != null)
+				m_adPlacement = parameters.getString("rewarded_placement");
+				if (m_adPlacement != null)
 				{
 					m_activity = activity;
 					// Binds to the calling thread's Looper, so the expiry runnable runs there.
@@ -67,7 +67,7 @@ public class FacebookBackfillRewardedAdProvider extends RewardedAdProvider
 	@Override
 	public void fetchAd()
 	{
-		if (m_adUnit != null && m_activity != null)
+		if (m_adPlacement != null && m_activity != null)
 		{
 			try
 			{
@@ -80,7 +80,7 @@ public class FacebookBackfillRewardedAdProvider extends RewardedAdProvider
 					m_rewardedAd.destroy();
 					m_rewardedAd = null;
 				}
-				m_rewardedAd = new RewardedVideoAd(m_activity, m_adUnit);
+				m_rewardedAd = new RewardedVideoAd(m_activity, m_adPlacement);
 				m_rewardedAd.loadAd(m_rewardedAd.buildLoadAdConfig()
 						.withAdListener(getAdListener())
 						.build());

@@ -24,7 +24,7 @@ public class FacebookRewardedAdProvider extends RewardedAdProvider
 
     private Activity m_activity;
     private RewardedVideoAd m_rewardedAd;
-    private String m_adUnit;
+    private String m_adPlacement;
     private boolean m_isAdOpened;
     private Handler m_expirationHandler;
     private Runnable m_onAdExpiredRunnable;
@@ -34,9 +34,9 @@ public class FacebookRewardedAdProvider extends RewardedAdProvider
         logDebugSecret("initialize with: " + params.toString());
         if (params.has("rewarded_placement")) {
             try {
-                String adUnit = params.getString("rewarded_placement");
-                if (adUnit != null) {
-                    m_adUnit = adUnit;
+                String adPlacement = params.getString("rewarded_placement");
+                if (adPlacement != null) {
+                    m_adPlacement = adPlacement;
                     m_activity = activity;
                     // A Handler built with no arguments binds to the calling thread's Looper, so
                     // the expiry runnable later runs on that thread.
@@ -57,7 +57,7 @@ public class FacebookRewardedAdProvider extends RewardedAdProvider
     public void fetchAd()
     {
         // Does nothing until initialize has stored both a placement and an activity.
-        if (m_adUnit != null && m_activity != null) {
+        if (m_adPlacement != null && m_activity != null) {
             try {
                 logDebug("fetchAd");
                 onRewardedAdLoading();
@@ -67,7 +67,7 @@ public class FacebookRewardedAdProvider extends RewardedAdProvider
                     m_rewardedAd.destroy();
                     m_rewardedAd = null;
                 }
-                m_rewardedAd = new RewardedVideoAd(m_activity, m_adUnit);
+                m_rewardedAd = new RewardedVideoAd(m_activity, m_adPlacement);
                 m_rewardedAd.loadAd(m_rewardedAd.buildLoadAdConfig().withAdListener(getAdListener()).build());
             } catch (Throwable t) {
                 logError("error in fetchAd: " + t.toString(), t);

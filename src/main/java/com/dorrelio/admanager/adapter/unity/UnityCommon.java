@@ -47,9 +47,9 @@ public class UnityCommon implements IUnityAdsExtendedListener {
                 if(ProviderManager.getInstance().getUserConsent()) {
                     m_hasUserConsent = true;
                     Log.d(TAG, "set user consent: " + m_hasUserConsent);
-                    MetaData metrics = new MetaData(activity);
-                    metrics.set("gdpr.consent", true);
-                    metrics.commit();
+                    MetaData metaData = new MetaData(activity);
+                    metaData.set("gdpr.consent", true);
+                    metaData.commit();
                 }
                 Log.d(TAG, "initialize");
                 // Registered before initialize, so events raised during initialization reach the
@@ -125,9 +125,9 @@ public class UnityCommon implements IUnityAdsExtendedListener {
             if(m_initialized && m_hasUserConsent != hasUserConsent) {
                 m_hasUserConsent = hasUserConsent;
                 Log.d(TAG, "set user consent: " + m_hasUserConsent);
-                MetaData metrics = new MetaData(activity);
-                metrics.set("gdpr.consent", hasUserConsent);
-                metrics.commit();
+                MetaData metaData = new MetaData(activity);
+                metaData.set("gdpr.consent", hasUserConsent);
+                metaData.commit();
             }
         }
         catch(Throwable err) {
