@@ -978,7 +978,6 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
     static void requestSignedInUserPrivateValue(String key) {
         try {
             Log.d(TAG, "requestSignedInUserPrivateValue: " + key);
-            final String refKey = key;
             // The value lives at users/<uid>/<last package segment>/<key>. With no signed-in user,
             // getCurrentUser() is null and the catch below sends a null event, so the caller is
             // still answered.
@@ -997,9 +996,9 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
-                    Log.d(TAG, "onCancelled for " + refKey + ", error: " + error.toString());
+                    Log.d(TAG, "onCancelled for " + key + ", error: " + error.toString());
 
-                    m_activity.enqueueUserEvent("userPrivateDataChanged_" + refKey, null);
+                    m_activity.enqueueUserEvent("userPrivateDataChanged_" + key, null);
                 }
             });
 

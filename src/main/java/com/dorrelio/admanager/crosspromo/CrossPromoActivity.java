@@ -47,7 +47,7 @@ public class CrossPromoActivity extends AppCompatActivity
             setRequestedOrientation( getIntent().getExtras().getInt( "orientation" ) );
 
             // load the result receiver from the intent ...
-            m_resultListener = (ResultReceiver)getIntent().getParcelableExtra( "listener" );
+            m_resultListener = getIntent().getParcelableExtra( "listener" );
             m_closed = false;
 
             // figure out the current devide pixel density

@@ -265,8 +265,7 @@ public class CrossPromoListView extends ListView
 	            RelativeLayout.LayoutParams actionLayoutParams = new RelativeLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT );
 	            actionLayoutParams.addRule( RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE );
 	            actionLayoutParams.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE );
-	            int nPix10_2 = (int)(10.0f * fDensity);
-	            actionLayoutParams.rightMargin = nPix10_2;
+	            actionLayoutParams.rightMargin = nPix10;
 	            cpItemLayout.addView( action, actionLayoutParams );
                 }
 
@@ -283,7 +282,7 @@ public class CrossPromoListView extends ListView
                 PromotedApp appInfo = m_promotedApps.get( position );
                 
                 // image view with asynch image
-                ImageView iv = (ImageView)cpItemLayout.findViewById( 1 );
+                ImageView iv = cpItemLayout.findViewById( 1 );
                 // Clears a recycled row's previous icon so it does not show while Glide loads the
                 // new one. skipMemoryCache(true) means every bind fetches again instead of using
                 // Glide's memory cache.
@@ -298,11 +297,11 @@ public class CrossPromoListView extends ListView
                     }
                 
                 // the title label
-                TextView tv = (TextView)cpItemLayout.findViewById( 2 );
+                TextView tv = cpItemLayout.findViewById( 2 );
                 tv.setText( appInfo.title );
                 
                 // the Install/Open button
-                Button b = (Button)cpItemLayout.findViewById( 3 );
+                Button b = cpItemLayout.findViewById( 3 );
                 if( appInfo.bInstalled )
                     b.setText( "Open" );
                 else

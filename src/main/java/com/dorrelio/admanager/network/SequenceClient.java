@@ -12,7 +12,6 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.dorrelio.admanager.utils.Log;
 import com.dorrelio.admanager.worker.Worker;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -79,12 +78,11 @@ public class SequenceClient extends Worker
 	@Override
 	public void onActivityCreate(final Activity activity)
 		{
-		final SequenceClient mSelf = this;
 		NetworkMonitor.getInstance().addListener(new NetworkMonitor.NetworkListener(){
 			@Override
 			public void onNetworkConnected()
 				{
-				mSelf.download(activity);
+				download(activity);
 				}
 			});
 		}
@@ -132,10 +130,8 @@ public class SequenceClient extends Worker
 						{
 						if (uri != null)
 							{
-							final String overrideURLStr = uri.toString();
-
 							// download and parse the JSON feed
-							new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, overrideURLStr);
+							new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, uri.toString());
 							}
 						else
 							{
@@ -188,7 +184,6 @@ public class SequenceClient extends Worker
 				urlConnection.connect();
 
 				final InputStream inputStream = urlConnection.getInputStream();
-				final BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 				final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
 				final byte[] buffer = new byte[4096];

@@ -177,7 +177,7 @@ public class LocalNotificationManager extends Worker {
 
             // Must build the same intent and request code as scheduleLocalNotification, or the
             // cancel matches nothing.
-            PendingIntent contentIntent = PendingIntent.getBroadcast(activity, 0, notificationIntent, 0 | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent contentIntent = PendingIntent.getBroadcast(activity, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             alarmMgr.cancel(contentIntent);
         } catch (Throwable t) {

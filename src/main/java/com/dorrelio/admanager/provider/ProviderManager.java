@@ -36,7 +36,6 @@ import com.dorrelio.admanager.network.SequenceClient;
 import com.dorrelio.admanager.notification.LocalNotificationManager;
 import com.dorrelio.admanager.worker.WorkerManager;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -66,7 +65,7 @@ public class ProviderManager {
     private final Random m_random = new Random();
 
     private static final ProviderList allProviders = new ProviderList();
-    private static final Map<String, ProviderList> providersForType = new HashMap();
+    private static final Map<String, ProviderList> providersForType = new HashMap<>();
 
     private JSONObject m_sequence;
     private JSONObject m_crossPromoFeed;
@@ -97,7 +96,7 @@ public class ProviderManager {
     // lets optional plugins hook into the application startup
     public boolean onApplicationCreate(Application application){
         // build a list of class names for each plugin we support
-        List<String> appPlugins = new ArrayList();
+        List<String> appPlugins = new ArrayList<>();
         // Plugins are looked up by name so the app builds without them; a missing class, a missing
         // method or a thrown exception just moves on to the next one.
         appPlugins.add("com.dorrelio.admanager.attribution.AttributionManager");
@@ -111,7 +110,7 @@ public class ProviderManager {
                     Method method = appPlugin.getDeclaredMethod("onApplicationCreate", Application.class);
                     // The method must be static, as it is invoked with a null receiver, and return
                     // Boolean. The first true ends the loop, so list order sets priority.
-                    if (((Boolean) method.invoke(null, application)).booleanValue()){
+                    if ((Boolean) method.invoke(null, application)){
                         return true;
                     }
                 }
@@ -168,7 +167,7 @@ public class ProviderManager {
             Class c = Class.forName(className);
             if(c != null) {
                 Object o = c.newInstance();
-                if(o != null && o instanceof Provider && o != null) {
+                if(o instanceof Provider) {
                     registerProvider((Provider) o);
                 }
             }
@@ -231,7 +230,7 @@ public class ProviderManager {
         // class is in the build; the Crashlytics and Firebase entries always are. The attribution
         // network is added once, before CHARTBOOST when it is AppsFlyer and before UNITY
         // otherwise.
-        List<GDPRNetwork> networks = new ArrayList();
+        List<GDPRNetwork> networks = new ArrayList<>();
 
         if(hasProviderClass("com.dorrelio.admanager.adapter.admob.AdmobCoreProvider")){
             networks.add(GDPRDefinitions.ADMOB);
@@ -994,7 +993,7 @@ public class ProviderManager {
 
     // order the providers by a weighted random pick on each level, one provider per level and pass
     private List<String> orderProvidersFromMap(List<Map<String, Integer>> mapList){
-        List<String> providers = new ArrayList();
+        List<String> providers = new ArrayList<>();
 
         // for all levels...
         boolean foundProvider;
@@ -1042,7 +1041,7 @@ public class ProviderManager {
      * returned.
      */
     private List<Map<String, Integer>> getProvidersMapforTypeAndPlacementId(String type, String placementId) {
-        List<Map<String, Integer>> list = new ArrayList();
+        List<Map<String, Integer>> list = new ArrayList<>();
 
         try {
             if (m_sequence != null && m_sequence.has("ads")) {
@@ -1057,7 +1056,7 @@ public class ProviderManager {
 
                                 // LinkedHashMap keeps the JSON key order, so the cumulative pick
                                 // in orderProvidersFromMap walks the entries in a fixed order.
-                                Map<String, Integer> levelWeights = new LinkedHashMap();
+                                Map<String, Integer> levelWeights = new LinkedHashMap<>();
 
                                 Iterator<String> it = jo2.keys();
                                 while (it.hasNext()) {
@@ -1213,8 +1212,6 @@ public class ProviderManager {
             int id = activity.getResources().getIdentifier(file, "raw", activity.getPackageName());
             if(id != 0) {
                 InputStream is = activity.getResources().openRawResource(id);
-
-                BufferedInputStream bis = new BufferedInputStream(is);
 
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 byte[] chunk = new byte[4096];
