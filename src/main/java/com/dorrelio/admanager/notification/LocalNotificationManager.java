@@ -35,7 +35,7 @@ public class LocalNotificationManager extends Worker {
             m_initialized = true;
             // Notification channels exist only from API 26. m_initialized limits channel creation
             // to the first onActivityCreate of this instance.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     String sPackageName = activity.getApplicationContext().getPackageName();
 

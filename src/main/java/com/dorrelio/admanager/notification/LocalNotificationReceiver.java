@@ -43,13 +43,13 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             tapIntent.setComponent(component);
             tapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 flags |= PendingIntent.FLAG_IMMUTABLE;
             }
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, tapIntent, flags);
 
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(context, sPackageName + ".notif");
             } else {
                 builder = new Notification.Builder(context);

@@ -41,7 +41,7 @@ public class UnityBackfill2CoreProvider extends CoreProvider implements IUnityAd
                 if (appId != null) {
                     // Below API level 19 nothing is initialized and m_initialized stays false, so
                     // setUserConsent is skipped.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // Set before the call, so it stays true even if initializeWithCoreProvider
                         // throws.
                         m_initialized = true;

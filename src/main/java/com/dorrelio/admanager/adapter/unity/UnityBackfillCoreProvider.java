@@ -38,7 +38,7 @@ public class UnityBackfillCoreProvider extends CoreProvider implements IUnityAds
                 if(appId != null) {
                     // SDK level 19 or higher is required. Below it nothing is initialized and
                     // consent changes are ignored.
-                    if(Build.VERSION.SDK_INT >= 19) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // Set before the shared initialization, so it stays true even if that call
                         // throws.
                         m_initialized = true;

@@ -47,7 +47,7 @@ public class UnityCoreProvider extends CoreProvider implements IUnityAdsExtended
 				String appId = providerKeys.getString("app_id");
 				if (appId != null) {
 					// requires api >= 19
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						m_initialized = true;
 						UnityCommon.getInstance().initializeWithCoreProvider(activity, appId, this);
 					} else {
