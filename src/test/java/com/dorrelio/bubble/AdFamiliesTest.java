@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5, job 6: each adapter family serves interstitial and rewarded ads when a sequence puts it first. */
+/** Each adapter family serves interstitial and rewarded ads when a sequence puts it first. */
 @RunWith(RobolectricTestRunner.class)
 public class AdFamiliesTest {
     private static final String[] IDS = {"admob", "admob_backfill", "admob_backfill2", "facebook", "facebook_backfill",

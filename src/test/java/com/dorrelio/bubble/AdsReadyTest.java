@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5, job 1: ads become ready after start-up and the first sequence. */
+/** Ads become ready after start-up and the first sequence. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsReadyTest {
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** Issue 8, job 4: tracking stops once while consent is missing and starts once when it is given. */
+/** Tracking stops once while consent is missing and starts once when it is given. */
 @RunWith(RobolectricTestRunner.class)
 public class AttributionConsentTest {
     private static void answer(int button) {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 8, job 2: the milestone and events with data are tracked by AppsFlyer. */
+/** The milestone and events with data are tracked by AppsFlyer. */
 @RunWith(RobolectricTestRunner.class)
 public class AttributionEventTest {
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** Issue 8, job 1: the Application starts AppsFlyer with the manifest's key; the consent dialog lists AppsFlyer. */
+/** The Application starts AppsFlyer with the manifest's key; the consent dialog lists AppsFlyer. */
 @RunWith(RobolectricTestRunner.class)
 public class AttributionStartTest {
     @Test

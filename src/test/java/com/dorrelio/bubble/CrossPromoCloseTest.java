@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6, job 4: without a feed the wall fails to show; the close button finishes it and tells MainActivity. */
+/** Without a feed the wall fails to show; the close button finishes it and tells MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CrossPromoCloseTest {
     @Test

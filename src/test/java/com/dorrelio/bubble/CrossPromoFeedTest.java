@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 6, job 1: the feed from the storage stand-in makes the wall ready, unavailable, or falls back to the cache. */
+/** The feed from the storage stand-in makes the wall ready, unavailable, or falls back to the cache. */
 @RunWith(RobolectricTestRunner.class)
 public class CrossPromoFeedTest {
     @Rule

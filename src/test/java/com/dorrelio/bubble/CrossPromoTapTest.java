@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Issue 6, job 3: a tap opens an installed app, else its store page. */
+/** A tap opens an installed app, else its store page. */
 @RunWith(RobolectricTestRunner.class)
 public class CrossPromoTapTest {
     @Test

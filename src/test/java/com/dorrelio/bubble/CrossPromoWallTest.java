@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 6, job 2: showOfferwall() opens the "More Games" list of the sample feed, icons through the Glide stand-in. */
+/** showOfferwall() opens the "More Games" list of the sample feed, icons through the Glide stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CrossPromoWallTest {
     @Test

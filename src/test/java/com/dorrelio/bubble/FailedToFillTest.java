@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5, job 4: failed to fill with nothing loaded and for a second request within a second. */
+/** Failed to fill with nothing loaded and for a second request within a second. */
 @RunWith(RobolectricTestRunner.class)
 public class FailedToFillTest {
     @Test

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 10: in-app purchases through MainActivity's static helpers, as the engine calls them. */
+/** In-app purchases through MainActivity's static helpers, as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseTest {
     private final ActivityController<MainActivity> m_controller = GameHost.launch();

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Issue 5, job 2: showInterstitialAd shows the first loaded provider's ad, then fetches the next. */
+/** showInterstitialAd shows the first loaded provider's ad, then fetches the next. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialShowTest {
     @Rule

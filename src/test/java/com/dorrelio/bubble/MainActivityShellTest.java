@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Issue 3, jobs 9-12: the engine's calls into GrumpyActivity and MainActivity. */
+/** The engine's calls into GrumpyActivity and MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityShellTest {
     private static MainActivity launch() {

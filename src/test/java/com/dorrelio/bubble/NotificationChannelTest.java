@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7, job 1: the reminder channel exists after launch. */
+/** The reminder channel exists after launch. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationChannelTest {
     @Test

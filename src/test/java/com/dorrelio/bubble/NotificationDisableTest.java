@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Issue 7, job 4: disabling cancels the pending reminder and stops later scheduling. */
+/** Disabling cancels the pending reminder and stops later scheduling. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationDisableTest {
     @Test

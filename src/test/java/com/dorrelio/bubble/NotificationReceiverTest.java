@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 7, job 3: the fired alarm posts the reminder, whose tap opens MainActivity. */
+/** The fired alarm posts the reminder, whose tap opens MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationReceiverTest {
     @Test

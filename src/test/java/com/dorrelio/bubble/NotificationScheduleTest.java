@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Issue 7, job 2: stopping the activity sets the reminder alarm an hour ahead; starting it again cancels it. */
+/** Stopping the activity sets the reminder alarm an hour ahead; starting it again cancels it. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationScheduleTest {
     @Test

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 5, job 5: every tenth interstitial request asks for a rating until the user rates. */
+/** Every tenth interstitial request asks for a rating until the user rates. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingDialogTest {
     private static final String PACKAGE = "com.dg.dorrelio.bubble.pop.quest.fairy.king";

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Issue 5, job 3: the engine hears whether the rewarded ad was completed. */
+/** The engine hears whether the rewarded ad was completed. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardedShowTest {
     @After

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Issue 9: user login, private values and sharing through MainActivity, as the engine calls them. */
+/** User login, private values and sharing through MainActivity, as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class UserLoginTest {
     private static final String STATUS = "NativeOnUserEvent userLoginStatusChanged ";

@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Issue 3, jobs 1-8: the engine's calls into GrumpyActivity and what reaches GrumpyNative. */
+/** The engine's calls into GrumpyActivity and what reaches GrumpyNative. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineShellTest {
     private ActivityController<MainActivity> m_controller;

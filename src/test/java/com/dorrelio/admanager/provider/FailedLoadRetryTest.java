@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Issue 5: after a failed load an ad provider fetches again later (here the second fetch fills). */
+/** After a failed load an ad provider fetches again later (here the second fetch fills). */
 @RunWith(RobolectricTestRunner.class)
 public class FailedLoadRetryTest {
     private final int[] m_fetches = new int[2];
